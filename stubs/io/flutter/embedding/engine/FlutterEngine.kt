@@ -1,0 +1,17 @@
+// Stand-in for Flutter's engine and its Dart executor: no Dart runs here, the executor only hands
+// out the messenger that the Dart side's calls come through.
+package io.flutter.embedding.engine
+
+import io.flutter.plugin.common.BinaryMessenger
+
+class FlutterEngine {
+    private val dartExecutor = DartExecutor()
+
+    fun j() = dartExecutor
+}
+
+class DartExecutor {
+    private val messenger = BinaryMessenger()
+
+    fun l() = messenger
+}
