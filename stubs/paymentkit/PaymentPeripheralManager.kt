@@ -19,18 +19,20 @@ class PaymentPeripheralManager(context: Context, scanTimeout: Int, checkRSSI: In
 
     private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 
+    private fun ivKey(deviceId: String, nonce: ByteArray) = "$deviceId:${hex(nonce)}"
+
     fun getIVKey(context: Context, scanTimeout: Int, deviceId: String, checkRSSI: Int, connectionTimeout: Int) =
         getIVKeyWithNonce(ByteArray(0), context, scanTimeout, deviceId, checkRSSI, connectionTimeout)
 
     fun getIVKeyWithNonce(nonce: ByteArray, context: Context, scanTimeout: Int, deviceId: String, checkRSSI: Int, connectionTimeout: Int): Pair<PeripheralResult, String> =
-        if (connect(deviceId)) Pair(PeripheralResult.SUCCESS, "$deviceId:${hex(nonce)}")
+        if (connect(deviceId)) Pair(PeripheralResult.SUCCESS, ivKey(deviceId, nonce))
         else Pair(PeripheralResult.FAILED, "device not found")
 
     fun getRefundRefillInfo(context: Context, deviceId: String) = getRefundRefillInfoWithNonce(context, deviceId, ByteArray(0))
 
     // The first item is the data hash, the second the IV key.
     fun getRefundRefillInfoWithNonce(context: Context, deviceId: String, nonce: ByteArray): Pair<PeripheralResult, Pair<String, String>> =
-        if (connect(deviceId)) Pair(PeripheralResult.SUCCESS, Pair("%08x".format(deviceId.hashCode()), "$deviceId:${hex(nonce)}"))
+        if (connect(deviceId)) Pair(PeripheralResult.SUCCESS, Pair("%08x".format(deviceId.hashCode()), ivKey(deviceId, nonce)))
         else Pair(PeripheralResult.FAILED, Pair("", "device not found"))
 
     fun doPaymentVerification(data: ByteArray) = verify(data, "")
