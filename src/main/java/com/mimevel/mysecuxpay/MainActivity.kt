@@ -76,8 +76,9 @@ class MainActivity : FlutterActivity() {
 
     fun getIvKey(scanTimeout: Int, checkRSSI: Int, connectionTimeout: Int, deviceId: String, nonce: String, result: MethodChannel.Result){
         // Each call builds a new manager and replaces the shared one. doPaymentVerification uses
-        // whichever manager was stored last.
-        paymentPeripheralManage = PaymentPeripheralManager(this, scanTimeout, checkRSSI, connectionTimeout)
+        // whichever manager was stored last; this call's worker keeps its own.
+        val manager = PaymentPeripheralManager(this, scanTimeout, checkRSSI, connectionTimeout)
+        paymentPeripheralManage = manager
 
         // The peripheral calls block, so they run off the main thread.
         Thread(Runnable {
@@ -93,10 +94,10 @@ class MainActivity : FlutterActivity() {
                 // first converted to bytes.
                 cmdRet =
                     if (nonce.isBlank()) {
-                        paymentPeripheralManage.getIVKey(this, scanTimeout, deviceId, checkRSSI, connectionTimeout)
+                        manager.getIVKey(this, scanTimeout, deviceId, checkRSSI, connectionTimeout)
                     } else {
                         val nonceByte = hexToBytes(nonce)
-                        paymentPeripheralManage.getIVKeyWithNonce(nonceByte, this, scanTimeout, deviceId, checkRSSI, connectionTimeout)
+                        manager.getIVKeyWithNonce(nonceByte, this, scanTimeout, deviceId, checkRSSI, connectionTimeout)
                     }
 
                 // Only one of result and errorMsg is filled from the kit's reply, depending on
@@ -108,8 +109,8 @@ class MainActivity : FlutterActivity() {
                 }
             } catch(e : Exception){
                 // Any exception, including bad hex in the nonce, becomes an error message instead
-                // of escaping the thread.
-                retResult.errorMsg = e.message!!
+                // of escaping the thread; one without a message gives its class name.
+                retResult.errorMsg = e.message ?: e.toString()
             }
 
             // The reply is always a JSON string holding both fields, e.g.
@@ -121,7 +122,8 @@ class MainActivity : FlutterActivity() {
     }
 
     fun getRefundRefillInfo(scanTimeout: Int, checkRSSI: Int, connectionTimeout: Int, deviceId: String, nonce: String, result: MethodChannel.Result){
-        paymentPeripheralManage = PaymentPeripheralManager(this, scanTimeout, checkRSSI, connectionTimeout)
+        val manager = PaymentPeripheralManager(this, scanTimeout, checkRSSI, connectionTimeout)
+        paymentPeripheralManage = manager
 
         Thread(Runnable {
             val retResult = ChannelResult()
@@ -134,10 +136,10 @@ class MainActivity : FlutterActivity() {
 
                 cmdRet =
                     if (nonce.isBlank()) {
-                        paymentPeripheralManage.getRefundRefillInfo(this, deviceId)
+                        manager.getRefundRefillInfo(this, deviceId)
                     } else {
                         val nonceByte = hexToBytes(nonce)
-                        paymentPeripheralManage.getRefundRefillInfoWithNonce(this, deviceId, nonceByte)
+                        manager.getRefundRefillInfoWithNonce(this, deviceId, nonceByte)
                     }
                 if (cmdRet.first == PeripheralResult.SUCCESS) {
                     // The second item is the IV key and the first is the data hash. For example,
@@ -150,7 +152,7 @@ class MainActivity : FlutterActivity() {
                     retResult.errorMsg = cmdRet.second.second
                 }
             } catch(e : Exception){
-                retResult.errorMsg = e.message!!
+                retResult.errorMsg = e.message ?: e.toString()
             }
 
             mainHandler.post {
@@ -206,7 +208,7 @@ class MainActivity : FlutterActivity() {
                 retResult.result = (cmdRet.first == PeripheralResult.SUCCESS).toString()
                 retResult.errorMsg = cmdRet.second
             } catch(e : Exception){
-                retResult.errorMsg = e.message!!
+                retResult.errorMsg = e.message ?: e.toString()
             }
 
             mainHandler.post {

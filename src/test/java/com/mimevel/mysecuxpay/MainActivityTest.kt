@@ -7,8 +7,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito.mockConstruction
+import org.mockito.Mockito.withSettings
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import paymentkit.PaymentPeripheralManager
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -23,6 +26,10 @@ class MainActivityTest {
     private fun verify(encryptedStr: String, ioCtrlJson: String) =
         call("doPaymentVerification", "deviceId" to "d1", "encryptedStr" to encryptedStr, "ioCtrlJson" to ioCtrlJson)
 
+    // The kit throws an exception without a message from each call.
+    private fun kitThrows(block: () -> JSONObject) = mockConstruction(PaymentPeripheralManager::class.java,
+        withSettings().defaultAnswer { throw IllegalStateException() }).use { block() }.getString("errorMsg")
+
     @Test
     fun doGetIVKey() {
         assertEquals("com.mimevel.mysecuxpay", activity.packageName)
@@ -33,6 +40,7 @@ class MainActivityTest {
         assertEquals("", notFound.getString("result"))
         assertEquals("device not found", notFound.getString("errorMsg"))
         assertTrue(ivKey("d1", "zz").getString("errorMsg").contains("zz"))
+        assertEquals("java.lang.IllegalStateException", kitThrows { ivKey("d1", "abc") })
     }
 
     @Test
@@ -41,6 +49,8 @@ class MainActivityTest {
         val info = JSONObject(call("getRefundRefillInfo", "deviceId" to "d1", "nonce" to "0102").getString("result"))
         assertEquals(ivKey, info.getString("ivKey"))
         assertEquals("%08x".format("d1".hashCode()), info.getString("dataHash"))
+        assertEquals("java.lang.IllegalStateException",
+            kitThrows { call("getRefundRefillInfo", "deviceId" to "d1", "nonce" to "") })
     }
 
     @Test
@@ -63,6 +73,7 @@ class MainActivityTest {
         io.remove("uart")
         assertEquals("No value for uart", verify("AQI=", io.toString()).getString("errorMsg"))
         assertEquals("bad base-64", verify("A", "").getString("errorMsg"))
+        assertEquals("java.lang.IllegalStateException", kitThrows { ivKey("d1", ""); verify("AQI=", "") })
     }
 
     @Test
