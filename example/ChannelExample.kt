@@ -36,7 +36,7 @@ class ChannelExample {
         // the worker thread's reply is posted.
         fun send(activity: MainActivity, method: String, arguments: Map<String, Any?>): String? {
             var reply : String? = null
-            activity.flutterEngine.j().l().send(activity.channelName, MethodCall(method, arguments), object : MethodChannel.Result {
+            activity.flutterEngine.dartExecutor.binaryMessenger.send(activity.channelName, MethodCall(method, arguments), object : MethodChannel.Result {
                 override fun success(result: Any?) { reply = result as String }
                 override fun notImplemented() { reply = "notImplemented" }
             })

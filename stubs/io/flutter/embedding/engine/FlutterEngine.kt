@@ -5,13 +5,9 @@ package io.flutter.embedding.engine
 import io.flutter.plugin.common.BinaryMessenger
 
 class FlutterEngine {
-    private val dartExecutor = DartExecutor()
-
-    fun j() = dartExecutor
+    val dartExecutor = DartExecutor()
 }
 
 class DartExecutor {
-    private val messenger = BinaryMessenger()
-
-    fun l() = messenger
+    val binaryMessenger = BinaryMessenger()
 }

@@ -37,7 +37,7 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
 
-        methodChannel = MethodChannel(flutterEngine.j().l(), channelName)
+        methodChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName)
 
         methodChannel.setMethodCallHandler {
             call: MethodCall, result: MethodChannel.Result ->
