@@ -32,7 +32,7 @@ class MainActivity : FlutterActivity() {
      */
     val mainHandler = Handler(Looper.getMainLooper())
     lateinit var methodChannel : MethodChannel
-    lateinit var paymentPeripheralManage : PaymentPeripheralManager
+    lateinit var paymentPeripheralManager : PaymentPeripheralManager
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
@@ -78,7 +78,7 @@ class MainActivity : FlutterActivity() {
         // Each call builds a new manager and replaces the shared one. doPaymentVerification uses
         // whichever manager was stored last; this call's worker keeps its own.
         val manager = PaymentPeripheralManager(this, scanTimeout, checkRSSI, connectionTimeout)
-        paymentPeripheralManage = manager
+        paymentPeripheralManager = manager
 
         // The peripheral calls block, so they run off the main thread.
         Thread(Runnable {
@@ -123,7 +123,7 @@ class MainActivity : FlutterActivity() {
 
     fun getRefundRefillInfo(scanTimeout: Int, checkRSSI: Int, connectionTimeout: Int, deviceId: String, nonce: String, result: MethodChannel.Result){
         val manager = PaymentPeripheralManager(this, scanTimeout, checkRSSI, connectionTimeout)
-        paymentPeripheralManage = manager
+        paymentPeripheralManager = manager
 
         Thread(Runnable {
             val retResult = ChannelResult()
@@ -169,7 +169,7 @@ class MainActivity : FlutterActivity() {
             try {
                 // Malformed Base64 throws IllegalArgumentException, which the catch turns into
                 // errorMsg.
-                val b64decodeStr = Base64.decode(encryptedStr, Base64.DEFAULT)
+                val encryptedBytes = Base64.decode(encryptedStr, Base64.DEFAULT)
 
                 Log.i("ioCtrlJson", ioCtrlJson)
 
@@ -181,26 +181,26 @@ class MainActivity : FlutterActivity() {
                 // An empty ioCtrlJson sends the plain verification. Otherwise every listed key
                 // must be present, because getString throws JSONException on a missing key.
                 if(ioCtrlJson != ""){
-                    val bia = JSONObject(ioCtrlJson)
+                    val ioCtrlObject = JSONObject(ioCtrlJson)
                     val ioCtrl = IoCtrlParam()
-                    ioCtrl.setGpio1(bia.getString("gpio1"))
-                    ioCtrl.setGpio2(bia.getString("gpio2"))
-                    ioCtrl.setGpio31(bia.getString("gpio31"))
-                    ioCtrl.setGpio32(bia.getString("gpio32"))
-                    ioCtrl.setGpio4(bia.getString("gpio4"))
-                    ioCtrl.setGpio4c(bia.getString("gpio4c"))
-                    ioCtrl.setGpio4cCount(bia.getString("gpio4cCount"))
-                    ioCtrl.setGpio4cInterval(bia.getString("gpio4cInterval"))
-                    ioCtrl.setGpio4dOn(bia.getString("gpio4dOn"))
-                    ioCtrl.setGpio4dOff(bia.getString("gpio4dOff"))
-                    ioCtrl.setGpio4dInterval(bia.getString("gpio4dInterval"))
-                    ioCtrl.setUart(bia.getString("uart"))
-                    ioCtrl.setRunStatus(bia.getString("runStatus"))
-                    ioCtrl.setLockStatus(bia.getString("lockStatus"))
+                    ioCtrl.setGpio1(ioCtrlObject.getString("gpio1"))
+                    ioCtrl.setGpio2(ioCtrlObject.getString("gpio2"))
+                    ioCtrl.setGpio31(ioCtrlObject.getString("gpio31"))
+                    ioCtrl.setGpio32(ioCtrlObject.getString("gpio32"))
+                    ioCtrl.setGpio4(ioCtrlObject.getString("gpio4"))
+                    ioCtrl.setGpio4c(ioCtrlObject.getString("gpio4c"))
+                    ioCtrl.setGpio4cCount(ioCtrlObject.getString("gpio4cCount"))
+                    ioCtrl.setGpio4cInterval(ioCtrlObject.getString("gpio4cInterval"))
+                    ioCtrl.setGpio4dOn(ioCtrlObject.getString("gpio4dOn"))
+                    ioCtrl.setGpio4dOff(ioCtrlObject.getString("gpio4dOff"))
+                    ioCtrl.setGpio4dInterval(ioCtrlObject.getString("gpio4dInterval"))
+                    ioCtrl.setUart(ioCtrlObject.getString("uart"))
+                    ioCtrl.setRunStatus(ioCtrlObject.getString("runStatus"))
+                    ioCtrl.setLockStatus(ioCtrlObject.getString("lockStatus"))
 
-                    cmdRet = paymentPeripheralManage.doPaymentVerificationWithIoCtrl(b64decodeStr, ioCtrl)
+                    cmdRet = paymentPeripheralManager.doPaymentVerificationWithIoCtrl(encryptedBytes, ioCtrl)
                 }else{
-                    cmdRet = paymentPeripheralManage.doPaymentVerification(b64decodeStr)
+                    cmdRet = paymentPeripheralManager.doPaymentVerification(encryptedBytes)
                 }
 
                 // Here result is "true" or "false", and errorMsg always carries the kit's message,
